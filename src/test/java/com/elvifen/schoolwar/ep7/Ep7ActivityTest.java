@@ -1,0 +1,30 @@
+package com.elvifen.schoolwar.ep7;
+
+import static org.junit.Assert.assertEquals;
+
+import android.media.AudioManager;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class Ep7ActivityTest {
+    @Test
+    public void launchConfiguresTheEngineAndTakesFocusUntilStopped() {
+        ActivityController<Ep7Activity> app = Engine.launch();
+        assertEquals(Arrays.asList(
+                "install",
+                "config rate=0 frames=0 debug=0",
+                "focus kind=" + Ep7Audio.KIND_START + " value=0",
+                "focus kind=" + Ep7Audio.KIND_REQUEST
+                        + " value=" + AudioManager.AUDIOFOCUS_REQUEST_GRANTED),
+                Engine.lines());
+        Engine.close(app);
+        assertEquals("focus kind=" + Ep7Audio.KIND_STOP + " value=0",
+                Engine.lines().get(4));
+    }
+}
