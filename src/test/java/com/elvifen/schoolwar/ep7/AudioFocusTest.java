@@ -26,14 +26,14 @@ import org.robolectric.shadows.ShadowLooper;
 /** Jobs 2 to 5: focus, retries, headphones unplugged and debug injection, from the activity. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioFocusTest {
-    private static final String START = "focus kind=" + Ep7Audio.KIND_START + " value=0";
-    private static final String GRANTED = "focus kind=" + Ep7Audio.KIND_REQUEST + " value="
-            + AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
-    private static final String FAILED = "focus kind=" + Ep7Audio.KIND_REQUEST + " value="
-            + AudioManager.AUDIOFOCUS_REQUEST_FAILED;
-    private static final String RETRY = "focus kind=" + Ep7Audio.KIND_RETRY + " value=0";
-    private static final String ROUTE = "focus kind=" + Ep7Audio.KIND_ROUTE + " value=0";
-    private static final String STOP = "focus kind=" + Ep7Audio.KIND_STOP + " value=0";
+    private static final String START = Engine.focus(Ep7Audio.KIND_START, 0);
+    private static final String GRANTED =
+            Engine.focus(Ep7Audio.KIND_REQUEST, AudioManager.AUDIOFOCUS_REQUEST_GRANTED);
+    private static final String FAILED =
+            Engine.focus(Ep7Audio.KIND_REQUEST, AudioManager.AUDIOFOCUS_REQUEST_FAILED);
+    private static final String RETRY = Engine.focus(Ep7Audio.KIND_RETRY, 0);
+    private static final String ROUTE = Engine.focus(Ep7Audio.KIND_ROUTE, 0);
+    private static final String STOP = Engine.focus(Ep7Audio.KIND_STOP, 0);
 
     private ActivityController<Ep7Activity> app;
 
@@ -58,7 +58,7 @@ public class AudioFocusTest {
     }
 
     private static String change(int value) {
-        return "focus kind=" + Ep7Audio.KIND_CHANGE + " value=" + value;
+        return Engine.focus(Ep7Audio.KIND_CHANGE, value);
     }
 
     /** What the engine heard after the launch's config and install lines. */
@@ -72,7 +72,7 @@ public class AudioFocusTest {
         ShadowLooper.idleMainLooper();
     }
 
-    private static void wait(int ms) {
+    private static void advance(int ms) {
         ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
     }
 
@@ -82,16 +82,16 @@ public class AudioFocusTest {
         focusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
         // a transient loss waits for the system to give focus back
         focusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
-        wait(20000);
+        advance(20000);
         focusChange(AudioManager.AUDIOFOCUS_GAIN);
         focusChange(AudioManager.AUDIOFOCUS_LOSS);
-        wait(4999);
+        advance(4999);
         assertEquals(Arrays.asList(START, GRANTED,
                 change(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK),
                 change(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT),
                 change(AudioManager.AUDIOFOCUS_GAIN),
                 change(AudioManager.AUDIOFOCUS_LOSS)), events());
-        wait(1);
+        advance(1);
         assertEquals(Arrays.asList(RETRY, GRANTED), events().subList(6, 8));
 
         AudioFocusRequest requested = system().getLastAudioFocusRequest().audioFocusRequest;
@@ -107,13 +107,13 @@ public class AudioFocusTest {
         app = Engine.launch();
         // a loss while a retry is queued queues no second one
         focusChange(AudioManager.AUDIOFOCUS_LOSS);
-        wait(5000);
+        advance(5000);
         assertEquals(Arrays.asList(START, FAILED, change(AudioManager.AUDIOFOCUS_LOSS),
                 RETRY, FAILED), events());
 
         Engine.close(app);
         app = null;
-        wait(20000);
+        advance(20000);
         assertEquals(Arrays.asList(START, FAILED, change(AudioManager.AUDIOFOCUS_LOSS),
                 RETRY, FAILED, STOP), events());
     }
@@ -126,7 +126,7 @@ public class AudioFocusTest {
         Ep7Audio.retryFocus();
         ShadowLooper.idleMainLooper();
         // focus is held now: neither the queued retry nor another of the player's asks again
-        wait(5000);
+        advance(5000);
         Ep7Audio.retryFocus();
         ShadowLooper.idleMainLooper();
         assertEquals(Arrays.asList(START, FAILED, RETRY, GRANTED), events());

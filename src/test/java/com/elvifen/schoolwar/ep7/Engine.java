@@ -29,6 +29,11 @@ final class Engine {
         app.pause().stop().destroy();
     }
 
+    /** The line the engine logs for a focus event. */
+    static String focus(int kind, int value) {
+        return "focus kind=" + kind + " value=" + value;
+    }
+
     static List<String> lines() {
         List<String> lines = new ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("EP7Engine")) {

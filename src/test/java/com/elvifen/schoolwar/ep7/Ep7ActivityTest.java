@@ -19,12 +19,10 @@ public class Ep7ActivityTest {
         assertEquals(Arrays.asList(
                 "install",
                 "config rate=0 frames=0 debug=0",
-                "focus kind=" + Ep7Audio.KIND_START + " value=0",
-                "focus kind=" + Ep7Audio.KIND_REQUEST
-                        + " value=" + AudioManager.AUDIOFOCUS_REQUEST_GRANTED),
+                Engine.focus(Ep7Audio.KIND_START, 0),
+                Engine.focus(Ep7Audio.KIND_REQUEST, AudioManager.AUDIOFOCUS_REQUEST_GRANTED)),
                 Engine.lines());
         Engine.close(app);
-        assertEquals("focus kind=" + Ep7Audio.KIND_STOP + " value=0",
-                Engine.lines().get(4));
+        assertEquals(Engine.focus(Ep7Audio.KIND_STOP, 0), Engine.lines().get(4));
     }
 }
