@@ -212,16 +212,16 @@ final class TlsBridge {
     }
     @Override public void checkServerTrusted(X509Certificate[] chain, String a) throws CertificateException {
       if (chain == null || chain.length == 0) throw new CertificateException("no certificate");
-      byte[] asn1;
+      byte[] digest;
       try {
         // Only the leaf certificate's encoded public key is hashed; the rest of the chain is not
         // examined.
-        asn1 = MessageDigest.getInstance("SHA-256").digest(chain[0].getPublicKey().getEncoded());
+        digest = MessageDigest.getInstance("SHA-256").digest(chain[0].getPublicKey().getEncoded());
       } catch (NoSuchAlgorithmException e) { throw new CertificateException(e); }
       StringBuilder sb = new StringBuilder(64);
-      for (byte b : asn1) sb.append(String.format(Locale.ROOT, "%02x", b & 0xff));
+      for (byte b : digest) sb.append(String.format(Locale.ROOT, "%02x", b & 0xff));
       // Pins must match exactly, so a space after a comma makes that pin never match.
-      for (String pin : pins.split(",")) if (pin.equals(sb.toString())) { key = asn1; return; }
+      for (String pin : pins.split(",")) if (pin.equals(sb.toString())) { key = digest; return; }
       refused = true;
       throw new CertificateException("the server's key is not one of this app's keys");
     }
