@@ -341,16 +341,15 @@ public final class Ep7Audio {
         if (app == null || name == null) {
             return false;
         }
-        AssetFileDescriptor fd;
+        final AssetFileDescriptor descriptor;
         try {
             // openFd needs the asset stored uncompressed. The descriptor passes to the music
             // thread, which closes it in startPlayer.
-            fd = app.getAssets().openFd("audio/" + name + ".m4a");
+            descriptor = app.getAssets().openFd("audio/" + name + ".m4a");
         } catch (IOException | RuntimeException e) {
             Log.e(TAG, "MUSIC_PLAYER_ERROR track=" + name + " what=open");
             return false;
         }
-        final AssetFileDescriptor descriptor = fd;
         final int mine;
         synchronized (musicLock) {
             // For example, play stamps 3 and a stop then makes it 4. The queued start for 3 sees
